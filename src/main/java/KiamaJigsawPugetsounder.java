@@ -87,7 +87,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
   public void destroy() { if (thread != null) thread.stop(); }
 
   public void run() {
-    if (pictureImage == null) this.sidePanel.Þ();
+    if (pictureImage == null) this.sidePanel.init();
     for (;;) {
       try { Thread.currentThread().sleep(this.timerDelay);
       } catch (InterruptedException e) { }
@@ -96,10 +96,10 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
       if (this.deadline != 0) {
         if (new Date().getTime() > deadline) {
           this.deadline = 0;
-          if (this.pickPair(0) == false) this.sidePanel.Ë();
+          if (this.pickPair(0) == false) this.sidePanel.onPuzzleDone();
         }
       } else if (timerDelay < 1000) this.checkMerge();
-      if (this.sidePanel != null) this.sidePanel.Í();
+      if (this.sidePanel != null) this.sidePanel.tick();
     }
   }
 
@@ -113,7 +113,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
     state = 0;
     waiting = false;
     this.state = this.loadPuzzle(this.getGraphics(), this.puzzleName, this.pictureName);
-    this.sidePanel.Ò();
+    this.sidePanel.logStart();
     this.repaint();
   }
 
@@ -173,7 +173,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
     if (clientClip.y <= this.labelHeight && this.footerText != null) this.drawFooter();
     // Pieces are drawn from last to first, so element 0 ends up on top. Moving a piece to index 0
     // elsewhere relies on this.
-    if (this.state == 1) for (l=pieces.size()-1; l >= 0; l--) ((KiamaJigsawPugetsounderP)pieces.elementAt(l)).à(offscreenGraphics, clientClip);
+    if (this.state == 1) for (l=pieces.size()-1; l >= 0; l--) ((KiamaJigsawPugetsounderP)pieces.elementAt(l)).drawIfVisible(offscreenGraphics, clientClip);
     clientG.drawImage(this.offscreenImage, this.board.x, this.board.y, null);
     painting = false;
   }
@@ -183,20 +183,20 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
     switch (e.id) {
       case Event.MOUSE_DRAG:
         // The held piece is always at index 0; MOUSE_DOWN moves it there.
-        if (pieceHeld) ((KiamaJigsawPugetsounderP)pieces.firstElement()).ô(e.x, e.y);
+        if (pieceHeld) ((KiamaJigsawPugetsounderP)pieces.firstElement()).dragTo(e.x, e.y);
         return true;
       case Event.MOUSE_DOWN:
         // Any click cancels a pending or running automatic pair move.
         this.resetTimer();
         // Hit-testing from index 0 finds the topmost piece first.
         for (int i=0; i < pieces.size(); i++)
-          if (((KiamaJigsawPugetsounderP)pieces.elementAt(i)).ù(e.x, e.y)) {
+          if (((KiamaJigsawPugetsounderP)pieces.elementAt(i)).hitTest(e.x, e.y)) {
             p = ((KiamaJigsawPugetsounderP)pieces.elementAt(i));
             // Bring piece to front
             if (i != 0) { pieces.removeElementAt(i); pieces.insertElementAt(p, 0); }
-            this.sidePanel.Ì();
+            this.sidePanel.startTimer();
             this.pieceHeld = true;
-            p.á();
+            p.repaintBounds();
             return true;
           }
         break;
@@ -204,8 +204,8 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
         try {
           if (this.pieceHeld) {
             this.pieceHeld = false;
-            if (((KiamaJigsawPugetsounderP)pieces.firstElement()).ø(pieces))
-              this.sidePanel.Ê();
+            if (((KiamaJigsawPugetsounderP)pieces.firstElement()).snapToNeighbor(pieces))
+              this.sidePanel.logState();
           }
         }
         catch (OutOfMemoryError m) { backgroundColor=Color.red; logError("Insufficient memory to combine pieces!"); }
@@ -219,11 +219,11 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
     // Pointer over a piece or a footer link; a click on a link opens it
     boolean onPiece = false;
     for (int i=0; i<pieces.size(); i++)
-      if (((KiamaJigsawPugetsounderP)pieces.elementAt(i)).ù(e.x, e.y)) { onPiece = true; break; }
+      if (((KiamaJigsawPugetsounderP)pieces.elementAt(i)).hitTest(e.x, e.y)) { onPiece = true; break; }
     if (!this.pieceHeld && !onPiece) onPiece = this.handleLink(e, e.id==Event.MOUSE_DOWN);
     // 12 is Cursor.HAND_CURSOR. After the first failure the cursor is never set again.
     if (!this.cursorFailed) { try { setCursor(onPiece?Cursor.getPredefinedCursor(12):Cursor.getDefaultCursor()); }
-      catch (Exception se) { this.cursorFailed = true; this.sidePanel.Õ("puzmon.pl", "E, setCursor Exception:"+se); }}
+      catch (Exception se) { this.cursorFailed = true; this.sidePanel.puzMon("puzmon.pl", "E, setCursor Exception:"+se); }}
     return true;
   }
 
@@ -275,7 +275,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
       for (int p2 = 0; p2 < puzzleWidth; p2++) {
         int currentPixelRgb = puzzleRgb[k+p2];
         if (currentPixelRgb != lastPixelRgb) {
-          if (lastPixelRgb != 0) ((KiamaJigsawPugetsounderP)pieces.elementAt(n)).ñ(p2-1, o);// Set right if not first pixel and not transparent
+          if (lastPixelRgb != 0) ((KiamaJigsawPugetsounderP)pieces.elementAt(n)).extendMax(p2-1, o);// Set right if not first pixel and not transparent
           n = -1;
           lastO = 0;
           lastPixelRgb = currentPixelRgb;
@@ -304,14 +304,14 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
             q++;
             add = 1;
           }
-          ((KiamaJigsawPugetsounderP)pieces.elementAt(n)).í(p2, o);
+          ((KiamaJigsawPugetsounderP)pieces.elementAt(n)).extendMin(p2, o);
         } else if (o != 0) {// currentPixelRgb == lastPixelRgb
           int w = puzzleRgb[k+p2-puzzleWidth];
           if ((currentPixelRgb&0xffffff) == (w&0xffffff) && n != w>>>24) {
             if (add == 1) {// Piece was just created but joins the piece above: merge it into that one
               l = n;
               n = (w&0xff000000)>>>24;// n = id of piece above
-              ((KiamaJigsawPugetsounderP)pieces.elementAt(n)).ä((KiamaJigsawPugetsounderP)pieces.elementAt(l));
+              ((KiamaJigsawPugetsounderP)pieces.elementAt(n)).mergeExtents((KiamaJigsawPugetsounderP)pieces.elementAt(l));
               // Only the newest piece is removed here, so every other piece's id still matches its
               // index.
               pieces.removeElementAt(l);
@@ -329,7 +329,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
               // lastO remembers the pixel above, so a run touching one piece above along many
               // pixels joins it only once. It is cleared whenever the colour changes.
               lastO = w;
-              ((KiamaJigsawPugetsounderP)pieces.elementAt(n)).ð((KiamaJigsawPugetsounderP)pieces.elementAt(l), pieces);
+              ((KiamaJigsawPugetsounderP)pieces.elementAt(n)).joinGroup((KiamaJigsawPugetsounderP)pieces.elementAt(l), pieces);
               // q counts distinct pieces and m counts ids handed out. A join lowers q but keeps
               // both ids.
               q--;
@@ -342,7 +342,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
         // The top 8 bits now hold the piece id instead of alpha, so the next row can read the id
         // of the piece above straight from the pixel. This is why ids must fit in 8 bits.
         puzzleRgb[k+p2] = puzzleRgb[k+p2]|(n<<24);
-        if (p2 == puzzleWidth - 1) ((KiamaJigsawPugetsounderP)pieces.elementAt(n)).ñ(p2, o);// Set right if last pixel
+        if (p2 == puzzleWidth - 1) ((KiamaJigsawPugetsounderP)pieces.elementAt(n)).extendMax(p2, o);// Set right if last pixel
       }
       k += puzzleWidth;
     }
@@ -350,7 +350,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
       showError(clientG, "Puzzle exception analysing map"); e.printStackTrace(); return -1;
     }
     showMessage(clientG, "Analyzing puzzle "+(m-1)+"/"+q, false);
-    KiamaJigsawPugetsounderP.ï(pieces);
+    KiamaJigsawPugetsounderP.updateRoots(pieces);
     if (pictureChanged) try {
       Image img = this.pictureImage;
       // pictureRgb and puzzleRgb are indexed with the same width, so the picture must match the
@@ -368,7 +368,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
     try { // Cut pieces out of loaded picture
       for (l = 0; l < pieces.size(); l++) {
         showMessage(clientG, "Cutting out piece "+(l+1)+" of "+pieces.size(), false);
-        ((KiamaJigsawPugetsounderP)pieces.elementAt(l)).õ(pictureRgb, puzzleWidth, puzzleRgb, null, null);
+        ((KiamaJigsawPugetsounderP)pieces.elementAt(l)).buildImage(pictureRgb, puzzleWidth, puzzleRgb, null, null);
       }
     } catch (OutOfMemoryError me) { showError(clientG, "Out of memory cutting out pieces!"); return -1; }
     catch (Exception e) { showError(clientG, "Exception cutting out pieces!"); return -1; }
@@ -377,7 +377,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
     if (this.footerText != null) { clientG.setFont(this.font); clientG.getFontMetrics(); labelHeight = clientG.getFontMetrics().getHeight()+7; }
     else this.labelHeight = 1;
     this.arrangePieces(false);
-    if (this.pictureChanged) this.sidePanel.É(pictureImage);
+    if (this.pictureChanged) this.sidePanel.setPuzzleImage(pictureImage);
     return 1;
   }
 
@@ -389,19 +389,19 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
     // Pieces are placed below the footer strip.
     boardClone.height -= labelHeight;
     boardClone.y += labelHeight;
-    // This is a selection by ì(), smallest first, so the lowest value ends at index 0 and is drawn
+    // This is a selection by area(), smallest first, so the lowest value ends at index 0 and is drawn
     // on top. Each pick is removed from pieces, which makes it O(n²).
     for (i=0; i < s; i++) {
       arseHolePiece = null;
       m = Integer.MAX_VALUE;
       for (j=0; j < pieces.size(); j++) {
         p = (KiamaJigsawPugetsounderP)pieces.elementAt(j);
-        int order = p.ì();
+        int order = p.area();
         if (order < m) { arseHolePiece = p; m = order; }
       }
       pieces.removeElement(arseHolePiece);
       newPieces.addElement(arseHolePiece);
-      arseHolePiece.ê(boardClone);
+      arseHolePiece.scatter(boardClone);
     }
     this.pieces = newPieces;
     if (repaintNow) this.repaint();
@@ -414,27 +414,27 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
       if (this.pieces.size() == 1) return false;
       rnd = (int)(Math.random()*pieces.size());
       this.pieceA = (KiamaJigsawPugetsounderP)pieces.elementAt(rnd);
-      this.pieceB = this.pieceA.é(pieces);
+      this.pieceB = this.pieceA.findOverlapping(pieces);
       // Make sure pieceB is placed on top of pieceA
-      if (this.pieceB.ì() > this.pieceA.ì()) {
+      if (this.pieceB.area() > this.pieceA.area()) {
         KiamaJigsawPugetsounderP swap = this.pieceA;
         this.pieceA = this.pieceB;
         this.pieceB = swap;
       }
       pieces.removeElement(this.pieceB);
       pieces.insertElementAt(this.pieceB, 0);
-      this.pieceB.á();
-      this.pieceA.è(this.pieceB);
+      this.pieceB.repaintBounds();
+      this.pieceA.placeTarget(this.pieceB);
       this.timerDelay = 90;
       return true;
     } else { this.deadline = new Date().getTime()+4000; return true; }
   }
 
   private final void checkMerge() {
-    // The check is skipped while drawBoard walks the piece list, since ë changes that list.
+    // The check is skipped while drawBoard walks the piece list, since mergeWith changes that list.
     if (painting) return;
-    if (this.pieceA.å() && this.pieceB.å()) {
-      this.pieceB.ë(this.pieceA, this.pieces);
+    if (this.pieceA.stepTowardTarget() && this.pieceB.stepTowardTarget()) {
+      this.pieceB.mergeWith(this.pieceA, this.pieces);
       // Return to the slow tick and schedule the next automatic pair one second later.
       this.timerDelay = 1000;
       this.deadline = new Date().getTime()+1000;
@@ -547,7 +547,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
               showStatus(url);
               URL u = new URL(getDocumentBase(), url);
               if (navigate) {
-                this.sidePanel.Õ("puzmon.pl", "L,"+url);
+                this.sidePanel.puzMon("puzmon.pl", "L,"+url);
                 getAppletContext().showDocument(u, target);
               }
             } catch (Exception f) { }
@@ -583,7 +583,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
 
   protected void logError(String error) {
     this.showMessage(this.getGraphics(), error, true);
-    this.sidePanel.Õ("puzmon.pl", "E,"+error);
+    this.sidePanel.puzMon("puzmon.pl", "E,"+error);
     System.err.println(error);
   }
 

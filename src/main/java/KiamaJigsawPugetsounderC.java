@@ -9,7 +9,10 @@ import java.awt.MediaTracker;
 import java.awt.Panel;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -70,14 +73,14 @@ final class KiamaJigsawPugetsounderC extends Panel {
 			tracker.addImage(menuImage, 0); // ensure it's fully loaded
 			tracker.waitForID(0);
 			if (tracker.isErrorID(0)) {
-				applet.r("KiamaJigsaw can't load menu image " + menuImageUrl.toExternalForm());
+				applet.logError("KiamaJigsaw can't load menu image " + menuImageUrl.toExternalForm());
 				return;
 			}
 		} catch(Exception e) {
-			applet.r("KiamaJigsaw can't load menu image " + s);
+			applet.logError("KiamaJigsaw can't load menu image " + s);
 			return;
 		}
-		applet.è = new Rectangle(menuImage.getWidth(this), 1,
+		applet.board = new Rectangle(menuImage.getWidth(this), 1,
 			size.width - menuImage.getWidth(this), size.height-1);
 		resize(menuImage.getWidth(this), size.height);
 		// paintAll returns at once while tracker is non-null, so this is what first allows
@@ -91,7 +94,7 @@ final class KiamaJigsawPugetsounderC extends Panel {
 		// into the count. For picture1..picture3 the loop ends at 4 and this leaves 3. A gap in
 		// the numbering ends the list.
 		if(--pictureCount < 1) {
-			applet.r("Error:  No \"picture1\" parameter has been defined.");
+			applet.logError("Error:  No \"picture1\" parameter has been defined.");
 			return;
 		}
 		// get starting photo and puzzle number, if specified:
@@ -107,7 +110,7 @@ final class KiamaJigsawPugetsounderC extends Panel {
 		}
 		selectPicture(s != null && s.indexOf("RANDOM") != -1 ? 0 : 1, puzStart);
 		if(puzzleFile == null) {
-			applet.r("Error:  No \"puzzle\" parameter has been defined.");
+			applet.logError("Error:  No \"puzzle\" parameter has been defined.");
 			return;
 		}
 		demoMode = s != null && s.indexOf("DEMO") != -1;
@@ -144,7 +147,7 @@ final class KiamaJigsawPugetsounderC extends Panel {
 	 */
 	private final void selectPicture(int which, int puzzleNumber) {
 		// select a picture and a puzzle from that picture's options:
-		applet.Õ = true;
+		applet.waiting = true;
 		if(which == 0) { // random selection
 			// Rerolls until the picture differs from the current one, unless there is only one
 			// picture.
@@ -161,14 +164,14 @@ final class KiamaJigsawPugetsounderC extends Panel {
 		String lastPuzzle = puzzleFile;
 		puzzleFile = null;
 		applet.u(
-			folderParam("BGIMAGEFOLDER") + findParam(v, "BGIMAGE"),
+			findParam(v, "BGIMAGE") == null ? null : folderParam("BGIMAGEFOLDER") + findParam(v, "BGIMAGE"),
 			parseColor(findParam(v, "BGCOLOR"), 243, 243, 187),
 			parseColor(findParam(v, "BORDERCOLOR"), 128,128,128));
-		applet.Ö = findParam(v, "TITLE");
-		applet.Ø = parseColor(findParam(v, "TITLECOLOR"), 0,0,0);
-		applet.Ô = parseTitleFont(findParam(v, "TITLEFONT"));
-		applet.Û = loadSounds(findParam(v, "SNAP"));
-		applet.Ü = loadSounds(findParam(v, "DONE"));
+		applet.footerText = findParam(v, "TITLE");
+		applet.linkColor = parseColor(findParam(v, "TITLECOLOR"), 0,0,0);
+		applet.font = parseTitleFont(findParam(v, "TITLEFONT"));
+		applet.sounds = loadSounds(findParam(v, "SNAP"));
+		applet.specialSounds = loadSounds(findParam(v, "DONE"));
 		// get the available puzzles:
 		puzzleFile = findParam(v, "PUZZLE");
 		if(puzzleFile == null)
@@ -196,7 +199,7 @@ final class KiamaJigsawPugetsounderC extends Panel {
 				v.setElementAt(applet.getAudioClip(applet.getDocumentBase(),
 					folderParam("SOUNDFOLDER") + (String)v.elementAt(i)), i);
 			} catch(Exception e) {
-				applet.r("Error: can't load audio file " + (String)v.elementAt(i));
+				applet.logError("Error: can't load audio file " + (String)v.elementAt(i));
 			}
 		return v;
 	}
@@ -306,7 +309,7 @@ final class KiamaJigsawPugetsounderC extends Panel {
 	 * A tick repaints only the timer, and only when the whole-second count changes.
 	 */
 	public final void tick() {
-		if(!timerStopped && !applet.Ã()) {
+		if(!timerStopped && !applet.isSolved()) {
 			long ms = new Date().getTime() - startTime;
 			// Adding two seconds makes the next comparison differ, which forces a repaint and
 			// resync.
@@ -320,7 +323,7 @@ final class KiamaJigsawPugetsounderC extends Panel {
 	}
 
 	public final void logState() {
-		puzMon("puzmon.pl", "F," + elapsed + "," + shiftHeld + "," + startTime + ":" + applet.Ó);
+		puzMon("puzmon.pl", "F," + elapsed + "," + shiftHeld + "," + startTime + ":" + applet.checksum);
 	}
 
 	/**
@@ -377,11 +380,11 @@ final class KiamaJigsawPugetsounderC extends Panel {
 		g.drawImage(menuImage, 0, 0, null);
 		if(!(paintAll || repaintBlank || puzzleImageDirty))
 			; // no need to repaint image display
-		else if(menuHeight >= applet.á.height - 2)
+		else if(menuHeight >= applet.appSize.height - 2)
 			; // no room left below the menu image
 		else {
 			g.setColor(blankColor);
-			g.fillRect(1, menuHeight, menuWidth, applet.á.height - menuHeight);
+			g.fillRect(1, menuHeight, menuWidth, applet.appSize.height - menuHeight);
 			repaintBlank = false;
 		}
 
@@ -410,7 +413,7 @@ final class KiamaJigsawPugetsounderC extends Panel {
     	// draw captions:
     	k = clip.y;
     	if(k <= rowTops[1]+2) {
-    	   drawCaption(g, applet.â, rowTops[1]);
+    	   drawCaption(g, applet.pictureName, rowTops[1]);
 
     	  // draw the picture image:
 		   if(puzzleImage != null) {
@@ -421,12 +424,12 @@ final class KiamaJigsawPugetsounderC extends Panel {
 
 		    	// Compares aspect ratios scaled by 1000 to stay in integers, then fits the
 		    	// thumbnail to the width or to 2/3 of the height.
-		    	if(applet.Þ * 1000 / j > applet.ß * 1000 / k) { // pic is wider
+		    	if(applet.puzzleWidth * 1000 / j > applet.puzzleHeight * 1000 / k) { // pic is wider
 		    		x = j;
-		    		y = applet.ß * j / applet.Þ;
+		    		y = applet.puzzleHeight * j / applet.puzzleWidth;
 		    	} else { // pic is higher
 		    		y = k;
-		    		x = applet.Þ * k / applet.ß;
+		    		x = applet.puzzleWidth * k / applet.puzzleHeight;
 		    	}
 		    	if(puzzleImageDirty) {
 		    		try {
@@ -449,7 +452,7 @@ final class KiamaJigsawPugetsounderC extends Panel {
 		    }
 		}
     	if(clip.y <= rowTops[2]+2 && clipMaxY >= rowTops[1]-1)
-    	   drawCaption(g, applet.ã, rowTops[2]);
+    	   drawCaption(g, applet.puzzleName, rowTops[2]);
 	}
 
 	private final void drawCaption(Graphics g, String caption, int bottom) {
@@ -508,7 +511,7 @@ final class KiamaJigsawPugetsounderC extends Panel {
 			break;
 		}
 		case Event.MOUSE_DOWN:
-			applet.Á();
+			applet.resetTimer();
 			lastClick = pressedItem = hoverItem;
 			repaintBlank = true;
 			repaintItem(pressedItem);
@@ -528,14 +531,14 @@ final class KiamaJigsawPugetsounderC extends Panel {
 				showChooser();
 				break;
 			case 3:
-				applet.Ç(true);
+				applet.arrangePieces(true);
 				break;
 			case 4: // start game
 				// Holding shift while starting makes onPuzzleDone chain random puzzles
 				// automatically.
 				shiftHeld = e.shiftDown(); // for auto-advance
 				startTimer();
-				applet.Æ(0);
+				applet.pickPair(0);
 				break;
 			case 5: // reset game
 				timerStopped = true;
@@ -551,7 +554,7 @@ final class KiamaJigsawPugetsounderC extends Panel {
 				applet.v(pictureFile, puzzleFile);
 				break;
 			case 8: // pause / resume
-				if(timerStopped || applet.Ã())
+				if(timerStopped || applet.isSolved())
 					startTimer();
 				else
 					timerStopped = true;
@@ -569,8 +572,20 @@ final class KiamaJigsawPugetsounderC extends Panel {
 		repaint(1, rowTops[item-1], menuWidth, rowTops[item] - rowTops[item-1]);
 	}
 
+	/**
+	 * Requests the script beside the page with the line as its query and returns the reply's first
+	 * line, or null when the script can't be reached.
+	 */
 	public String puzMon(String script, String s) {
-		return null;
+		try {
+			BufferedReader in = new BufferedReader(new InputStreamReader(
+				new URL(applet.getDocumentBase(), script + "?" + URLEncoder.encode(s, "UTF-8")).openStream()));
+			String reply = in.readLine();
+			in.close();
+			return reply;
+		} catch(Exception e) {
+			return null;
+		}
 	}
 
 	private int lastClick = -1;
@@ -584,14 +599,14 @@ final class KiamaJigsawPugetsounderC extends Panel {
 			puzMon("puzmon.pl", "I," + pictureFile + "," + puzzleFile +
 				",V1," +
 				screenSize.width + "x" + screenSize.height + "x" + pixelSize +
-				"," + applet.Ó);
+				"," + applet.checksum);
 			firstRun = false;
 		} else
-			puzMon("puzmon.pl", "i,"+ pictureFile + "," + puzzleFile + "," + applet.Ó);
+			puzMon("puzmon.pl", "i,"+ pictureFile + "," + puzzleFile + "," + applet.checksum);
 		if(demoMode) {
 			demoMode = false;
 			shiftHeld = true;
-			applet.Æ(4000);
+			applet.pickPair(4000);
 		}
 	}
 
@@ -606,7 +621,7 @@ final class KiamaJigsawPugetsounderC extends Panel {
 		if(shiftHeld) {
 			selectPicture(0, -1);
 			applet.v(pictureFile, puzzleFile);
-			applet.Æ(4000);
+			applet.pickPair(4000);
 		}
 	}
 

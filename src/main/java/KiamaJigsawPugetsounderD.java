@@ -44,8 +44,8 @@ class KiamaJigsawPugetsounderD extends Frame {
 	}
 
 	public void select(int pictureIndex, String puzzleFile) {
-		pictureList.K(pictureIndex);
-		puzzleList.U(puzzleFile);
+		pictureList.selectBefore(pictureIndex);
+		puzzleList.selectByKey(puzzleFile);
 	}
 
 	/**
@@ -53,7 +53,7 @@ class KiamaJigsawPugetsounderD extends Frame {
 	 */
 	public void accept() {
 		hide();
-		owner.applySelection(pictureList.E(), puzzleList.E());
+		owner.applySelection(pictureList.getSelected(), puzzleList.getSelected());
 	}
 
 	public boolean action(Event e, Object s) {

@@ -45,7 +45,7 @@ class KiamaJigsawPugetsounderP extends Canvas {
 	}
 
 	public void draw(Graphics graphics) {
-		Rectangle view = this.owner.viewBounds;
+		Rectangle view = this.owner.board;
 		graphics.drawImage(this.image, this.bounds.x - view.x, this.bounds.y - view.y, this.owner);
 		if (this.tint != null) {
 			graphics.setColor(this.tint);
@@ -139,7 +139,7 @@ class KiamaJigsawPugetsounderP extends Canvas {
 	}
 
 	public final void dragTo(int x, int y) {
-		Rectangle view = this.owner.viewBounds;
+		Rectangle view = this.owner.board;
 		int nx = x - this.grabX;
 		// The -1 keeps the piece one pixel short of the right and bottom view edges.
 		int maxNx = view.x + view.width - this.bounds.width - 1;
@@ -333,12 +333,12 @@ class KiamaJigsawPugetsounderP extends Canvas {
 		// Keeps the merged image at the screen spot where this piece's picture content already is.
 		merged.bounds.x = this.bounds.x - (this.minX - merged.minX);
 		merged.bounds.y = this.bounds.y - (this.minY - merged.minY);
-		merged.buildImage(this.owner.fullPixels, this.owner.cols, null, this, piece);
+		merged.buildImage(this.owner.pictureRgb, this.owner.puzzleWidth, null, this, piece);
 		vector.removeElement(piece);
 		// The merged piece takes this piece's slot; piece is removed first, so indexOf(this) is
 		// its current position.
 		vector.setElementAt(merged, vector.indexOf(this));
-		this.owner.layout();
+		this.owner.playSound();
 		merged.repaintBounds();
 		return merged;
 	}
@@ -365,7 +365,7 @@ class KiamaJigsawPugetsounderP extends Canvas {
 	}
 
 	public final void placeTarget(KiamaJigsawPugetsounderP piece) {
-		Rectangle view = this.owner.viewBounds;
+		Rectangle view = this.owner.board;
 		this.targetX = this.bounds.x;
 		this.targetY = this.bounds.y;
 		piece.copyTargetFrom(this);
@@ -376,8 +376,8 @@ class KiamaJigsawPugetsounderP extends Canvas {
 			int halfH = this.bounds.height / 2;
 			// Maps the piece centre from picture coordinates into the view; e.g. minX 100, halfW
 			// 20, cols 400, view 800 wide at x 0 gives targetX 220.
-			this.targetX = view.x - halfW + (this.minX + halfW) * view.width / this.owner.cols;
-			this.targetY = view.y - halfH + (this.minY + halfH) * view.height / this.owner.rows;
+			this.targetX = view.x - halfW + (this.minX + halfW) * view.width / this.owner.puzzleWidth;
+			this.targetY = view.y - halfH + (this.minY + halfH) * view.height / this.owner.puzzleHeight;
 			piece.copyTargetFrom(this);
 		}
 	}

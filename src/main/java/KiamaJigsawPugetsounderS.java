@@ -39,9 +39,9 @@ public class KiamaJigsawPugetsounderS extends Panel {
 		this.pictureMode = pictureMode;
 		this.listener = listener;
 		// An empty index-folder setting falls back to the image folder.
-		String folder = controls.getText(pictureMode ? "PICTUREFOLDER" : "PUZZLEFOLDER");
+		String folder = controls.folderParam(pictureMode ? "PICTUREFOLDER" : "PUZZLEFOLDER");
 		String indexFolder;
-		if ((indexFolder = controls.getText(pictureMode ? "PICTUREINDEXFOLDER" : "PUZZLEINDEXFOLDER")).length() == 0) {
+		if ((indexFolder = controls.folderParam(pictureMode ? "PICTUREINDEXFOLDER" : "PUZZLEINDEXFOLDER")).length() == 0) {
 			indexFolder = folder;
 		}
 		String indexName;
@@ -53,17 +53,17 @@ public class KiamaJigsawPugetsounderS extends Panel {
 			while (true) {
 				// Reads picture1, picture2, ... until the first missing or empty entry, so a gap
 				// in the numbering ends the list.
-				Vector entries = controls.splitValues(String.valueOf("picture").concat(String.valueOf(index + 1)), ";=", true, true);
+				Vector entries = controls.tokenize(String.valueOf("picture").concat(String.valueOf(index + 1)), ";=", true, true);
 				if (entries.size() == 0) {
 					break;
 				}
-				addEntry((String) entries.elementAt(0), controls.findIndex(entries, "INDEX"), indexName, indexFolder, folder);
+				addEntry((String) entries.elementAt(0), controls.findParam(entries, "INDEX"), indexName, indexFolder, folder);
 				++index;
 			}
 		} else {
 			String puzzleList;
 			if ((puzzleList = applet.getParameter("PUZZLE")) != null) {
-				Vector entries = controls.splitValues(puzzleList, "|;", false, false);
+				Vector entries = controls.tokenize(puzzleList, "|;", false, false);
 				for (int i = 0; i < entries.size(); ++i) {
 					addEntry((String) entries.elementAt(i), null, indexName, indexFolder, folder);
 				}
@@ -90,7 +90,7 @@ public class KiamaJigsawPugetsounderS extends Panel {
 	}
 
 	private final void addEntry(String entry, String indexFile, String indexSuffix, String imageFolder, String keyPrefix) {
-		this.names.addElement(this.controls.displayName(entry));
+		this.names.addElement(this.controls.puzzleName(entry));
 		// Keys join folder and entry name; selectByKey matches them by suffix.
 		this.keys.addElement(String.valueOf(keyPrefix).concat(String.valueOf(entry)));
 		// Without an explicit index image, derive it from the entry's base name
@@ -192,7 +192,7 @@ public class KiamaJigsawPugetsounderS extends Panel {
 		// which cell was hit.
 		if (event.id == 501) {
 			if (event.clickCount == 2) {
-				this.listener.activate();
+				this.listener.accept();
 				return true;
 			}
 			for (int i = 0; i < this.names.size(); ++i) {
