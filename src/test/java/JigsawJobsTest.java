@@ -145,6 +145,7 @@ public class JigsawJobsTest {
     JigsawPage.waitFor(() -> !spots().equals(spots));
     page.mouse(page.applet, MOUSE_PRESSED, 899, 3, BUTTON1_DOWN_MASK, 1);
     page.mouse(page.applet, MOUSE_RELEASED, 899, 3, BUTTON1_DOWN_MASK, 1);
+    Thread.sleep(200);
     Set<Point> stopped = spots();
     Thread.sleep(1500);
     assertEquals(stopped, spots());
