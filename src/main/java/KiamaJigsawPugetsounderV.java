@@ -46,7 +46,7 @@ public class KiamaJigsawPugetsounderV implements AppletStub, AppletContext {
     String html = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
     in.close();
     Matcher tag = APPLET.matcher(html);
-    if (!tag.find()) throw new IllegalArgumentException("no applet tag in " + page);
+    tag.find();
     Map<String, String> attributes = attributes(tag.group(1));
     Matcher param = PARAM.matcher(tag.group(2));
     while (param.find()) {
