@@ -112,7 +112,9 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
     // state stays 0 while loading, so drawBoard shows messages rather than pieces.
     state = 0;
     waiting = false;
-    this.state = this.loadPuzzle(this.getGraphics(), this.puzzleName, this.pictureName);
+    Graphics clientG = this.getGraphics();
+    this.state = this.loadPuzzle(clientG, this.puzzleName, this.pictureName);
+    clientG.dispose();
     this.sidePanel.logStart();
     this.repaint();
   }
@@ -351,7 +353,8 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
     }
     showMessage(clientG, "Analyzing puzzle "+(m-1)+"/"+q, false);
     KiamaJigsawPugetsounderP.updateRoots(pieces);
-    if (pictureChanged) try {
+    // A new map may have another size, so the picture is grabbed again at the map's size.
+    if (pictureChanged || puzzleChanged) try {
       Image img = this.pictureImage;
       // pictureRgb and puzzleRgb are indexed with the same width, so the picture must match the
       // map pixel for pixel. For example, a 640x480 picture on a 600x400 map is redrawn at
@@ -359,7 +362,9 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
       if (this.pictureImage.getWidth(this) != puzzleWidth || this.pictureImage.getHeight(this) != puzzleHeight) {
         showMessage(clientG, "Resizing picture to "+puzzleWidth+" x "+puzzleHeight, false);
         img = createImage(puzzleWidth, puzzleHeight);
-        img.getGraphics().drawImage(pictureImage, 0, 0, puzzleWidth, puzzleHeight, null);
+        Graphics imgG = img.getGraphics();
+        imgG.drawImage(pictureImage, 0, 0, puzzleWidth, puzzleHeight, null);
+        imgG.dispose();
       }
       pictureRgb = new int[puzzleWidth * puzzleHeight];
       new PixelGrabber(img, 0, 0, puzzleWidth, puzzleHeight, pictureRgb, 0, puzzleWidth).grabPixels();
@@ -377,7 +382,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
     if (this.footerText != null) { clientG.setFont(this.font); clientG.getFontMetrics(); labelHeight = clientG.getFontMetrics().getHeight()+7; }
     else this.labelHeight = 1;
     this.arrangePieces(false);
-    if (this.pictureChanged) this.sidePanel.setPuzzleImage(pictureImage);
+    if (this.pictureChanged || this.puzzleChanged) this.sidePanel.setPuzzleImage(pictureImage);
     return 1;
   }
 
@@ -409,8 +414,9 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
 
   public final boolean pickPair(int p) {
     int rnd;
-    // x() is true for any state other than 0, including the error state -1.
-    if (p == 0 && x()) {
+    // Only a loaded puzzle (state 1) is played; while loading or after a failed load the move waits
+    // another 4 seconds.
+    if (p == 0 && state == 1) {
       if (this.pieces.size() == 1) return false;
       rnd = (int)(Math.random()*pieces.size());
       this.pieceA = (KiamaJigsawPugetsounderP)pieces.elementAt(rnd);
@@ -582,7 +588,9 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
   }
 
   protected void logError(String error) {
-    this.showMessage(this.getGraphics(), error, true);
+    Graphics clientG = this.getGraphics();
+    this.showMessage(clientG, error, true);
+    clientG.dispose();
     this.sidePanel.puzMon("puzmon.pl", "E,"+error);
     System.err.println(error);
   }

@@ -240,8 +240,8 @@ final class KiamaJigsawPugetsounderC extends Panel {
 			if(((String)v.elementAt(i)).length() != 0
 			&& ((String)v.elementAt(i)).charAt(0) == '='
 			&& ((String)v.elementAt(i-1)).toUpperCase().equals(key)) {
-				// Throws if "=" is the last token, since there is no value after it.
-				value = (String)v.elementAt(i+1);
+				// An "=" that is the last token has no value after it, which counts as empty.
+				value = i+1 < v.size() ? (String)v.elementAt(i+1) : "";
 				if(value.length() == 0)
 					value = null;
 				break;
@@ -338,12 +338,13 @@ final class KiamaJigsawPugetsounderC extends Panel {
 	}
 
 	/**
-	 * Turns ".../Big_Fish.txt" into "Big Fish". The path must contain a '.' after the last '/'.
+	 * Turns ".../Big_Fish.txt" into "Big Fish". A name without a '.' after the last '/' is kept
+	 * whole.
 	 */
 	public String puzzleName(String path) {
 		return path.substring(
 			path.lastIndexOf('/')+1,
-			path.lastIndexOf('.'))
+			path.lastIndexOf('.') > path.lastIndexOf('/') ? path.lastIndexOf('.') : path.length())
 		.replace('_',' ');
 	}
 
@@ -433,10 +434,11 @@ final class KiamaJigsawPugetsounderC extends Panel {
 		    	}
 		    	if(puzzleImageDirty) {
 		    		try {
-						// The tracker is null after init, so this throws and the catch swallows
-						// it. The dirty flag is still cleared.
-						tracker.addImage(puzzleImage, 1, x-1, y-1);
-						tracker.waitForID(1);
+						// The field tracker is null after init, so the thumbnail gets a tracker of
+						// its own that waits for it at its drawn size.
+						MediaTracker thumbnailTracker = new MediaTracker(this);
+						thumbnailTracker.addImage(puzzleImage, 1, x-1, y-1);
+						thumbnailTracker.waitForID(1);
 					} catch(Exception e) {}
 					puzzleImageDirty = false;
 	   			}

@@ -96,8 +96,8 @@ public class KiamaJigsawPugetsounderS extends Panel {
 		// Without an explicit index image, derive it from the entry's base name
 		if (indexFile == null) {
 			// Replaces the extension with the suffix, e.g. "cat.jpg" becomes "cat_index.gif"; an
-			// entry with no dot makes substring throw.
-			indexFile = String.valueOf(entry.substring(0, entry.lastIndexOf(46))).concat(String.valueOf(indexSuffix));
+			// entry with no extension gets the suffix added, e.g. "cat" becomes "cat_index.gif".
+			indexFile = String.valueOf(entry.lastIndexOf(46) > entry.lastIndexOf(47) ? entry.substring(0, entry.lastIndexOf(46)) : entry).concat(String.valueOf(indexSuffix));
 		}
 		try {
 			URL url = new URL(this.applet.getDocumentBase(), String.valueOf(imageFolder).concat(String.valueOf(indexFile)));

@@ -97,8 +97,8 @@ public class JigsawJobsTest {
 
   @Test
   public void theChooserLoadsWhatIsClickedAndOnlyHidesOnCancelOrClose() throws Exception {
-    page = new JigsawPage().grid("two.png", 400, 300, 1, 1).grid("map2.png", 400, 300, 2, 2).grid("picture_index.gif", 40, 30, 1, 1)
-        .open(PICTURE, "picture2=two.png", "PUZZLE=map.png|map2.png", "puzzleStart=2");
+    page = new JigsawPage().grid("two.png", 400, 300, 1, 1).grid("map2", 600, 300, 2, 2).grid("picture_index.gif", 40, 30, 1, 1)
+        .open(PICTURE, "picture2=two.png", "PUZZLE=map.png|map2", "puzzleStart=2");
     page.menu(1, 0);
     KiamaJigsawPugetsounderD chooser = (KiamaJigsawPugetsounderD) JigsawPage.field(page.menu, "chooser");
     KiamaJigsawPugetsounderS pictures = (KiamaJigsawPugetsounderS) JigsawPage.field(chooser, "pictureList");
@@ -112,18 +112,19 @@ public class JigsawJobsTest {
     click((Button) JigsawPage.field(chooser, "okButton"));
     assertFalse(chooser.isVisible());
     assertEquals(asList("two.png", "map.png", 12), asList(page.applet.pictureName, page.applet.puzzleName, page.pieces().size()));
+    // Another map size for the same picture: the picture is cut at the new size.
     page.menu(2, 0);
-    page.mouse(pictures, MOUSE_PRESSED, 60, 20, BUTTON1_DOWN_MASK, 1);
-    page.mouse(pictures, MOUSE_PRESSED, 60, 20, BUTTON1_DOWN_MASK, 2);
+    page.mouse(puzzles, MOUSE_PRESSED, 60, 55, BUTTON1_DOWN_MASK, 1);
+    page.mouse(puzzles, MOUSE_PRESSED, 60, 55, BUTTON1_DOWN_MASK, 2);
     assertFalse(chooser.isVisible());
-    assertEquals("picture.png", page.applet.pictureName);
+    assertEquals(asList("two.png", "map2", 1), asList(page.applet.pictureName, page.applet.puzzleName, JigsawPage.field(page.applet, "state")));
     page.menu(1, 0);
-    page.mouse(pictures, MOUSE_PRESSED, 60, 55, BUTTON1_DOWN_MASK, 1);
+    page.mouse(pictures, MOUSE_PRESSED, 60, 20, BUTTON1_DOWN_MASK, 1);
     click((Button) JigsawPage.field(chooser, "cancelButton"));
     page.menu(1, 0);
     EventQueue.invokeAndWait(() -> chooser.dispatchEvent(new WindowEvent(chooser, WindowEvent.WINDOW_CLOSING)));
     assertFalse(chooser.isVisible());
-    assertEquals("picture.png", page.applet.pictureName);
+    assertEquals("two.png", page.applet.pictureName);
   }
 
   @Test
@@ -222,6 +223,16 @@ public class JigsawJobsTest {
     assertEquals(spots, spots());
     JigsawPage.waitFor(() -> page.pieces().size() == 1);
     JigsawPage.waitFor(() -> page.pieces().size() == 2);
+    page.close();
+    // The move that falls due after a failed load leaves the timer running for the next puzzle.
+    page = new JigsawPage().start("picture1=none.png", "picture2=picture.png", PUZZLE, "run=DEMO");
+    Thread.sleep(5500);
+    page.menu(1, 0);
+    KiamaJigsawPugetsounderD chooser = (KiamaJigsawPugetsounderD) JigsawPage.field(page.menu, "chooser");
+    page.mouse((KiamaJigsawPugetsounderS) JigsawPage.field(chooser, "pictureList"), MOUSE_PRESSED, 60, 55, BUTTON1_DOWN_MASK, 1);
+    click((Button) JigsawPage.field(chooser, "okButton"));
+    page.drag(page.pieces().get(0), 400, 150);
+    JigsawPage.waitFor(() -> elapsed() >= 1000);
   }
 
   @Test
