@@ -32,10 +32,10 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
   private Image puzzleImage = null;
   private Image backgroundImage = null;
   private Vector pieces = new Vector(20);
-  private KiamaJigsawPugetsounderC sidePanel;
+  private KiamaJigsawPugetsounderMenu sidePanel;
   private int timerDelay = 1000;
   private long deadline = 0;
-  private KiamaJigsawPugetsounderP pieceA = null, pieceB = null;
+  private KiamaJigsawPugetsounderPiece pieceA = null, pieceB = null;
   private boolean painting = false;
   private java.util.Vector labelTexts = null, labelWidths;
   private int labelWidthTotal;
@@ -66,7 +66,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
     this.board = new Rectangle(0, 1, appSize.width, appSize.height - 1);
     try {
       this.state = 0;
-      this.sidePanel = new KiamaJigsawPugetsounderC(appSize, this);
+      this.sidePanel = new KiamaJigsawPugetsounderMenu(appSize, this);
       this.setLayout(new BorderLayout());
       this.add("West", sidePanel);
     } catch (Exception e) { System.err.println("get image exception");e.printStackTrace(); }
@@ -175,25 +175,25 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
     if (clientClip.y <= this.labelHeight && this.footerText != null) this.drawFooter();
     // Pieces are drawn from last to first, so element 0 ends up on top. Moving a piece to index 0
     // elsewhere relies on this.
-    if (this.state == 1) for (l=pieces.size()-1; l >= 0; l--) ((KiamaJigsawPugetsounderP)pieces.elementAt(l)).drawIfVisible(offscreenGraphics, clientClip);
+    if (this.state == 1) for (l=pieces.size()-1; l >= 0; l--) ((KiamaJigsawPugetsounderPiece)pieces.elementAt(l)).drawIfVisible(offscreenGraphics, clientClip);
     clientG.drawImage(this.offscreenImage, this.board.x, this.board.y, null);
     painting = false;
   }
 
   public boolean handleEvent(Event e) {
-    KiamaJigsawPugetsounderP p;
+    KiamaJigsawPugetsounderPiece p;
     switch (e.id) {
       case Event.MOUSE_DRAG:
         // The held piece is always at index 0; MOUSE_DOWN moves it there.
-        if (pieceHeld) ((KiamaJigsawPugetsounderP)pieces.firstElement()).dragTo(e.x, e.y);
+        if (pieceHeld) ((KiamaJigsawPugetsounderPiece)pieces.firstElement()).dragTo(e.x, e.y);
         return true;
       case Event.MOUSE_DOWN:
         // Any click cancels a pending or running automatic pair move.
         this.resetTimer();
         // Hit-testing from index 0 finds the topmost piece first.
         for (int i=0; i < pieces.size(); i++)
-          if (((KiamaJigsawPugetsounderP)pieces.elementAt(i)).hitTest(e.x, e.y)) {
-            p = ((KiamaJigsawPugetsounderP)pieces.elementAt(i));
+          if (((KiamaJigsawPugetsounderPiece)pieces.elementAt(i)).hitTest(e.x, e.y)) {
+            p = ((KiamaJigsawPugetsounderPiece)pieces.elementAt(i));
             // Bring piece to front
             if (i != 0) { pieces.removeElementAt(i); pieces.insertElementAt(p, 0); }
             this.sidePanel.startTimer();
@@ -206,7 +206,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
         try {
           if (this.pieceHeld) {
             this.pieceHeld = false;
-            if (((KiamaJigsawPugetsounderP)pieces.firstElement()).snapToNeighbor(pieces))
+            if (((KiamaJigsawPugetsounderPiece)pieces.firstElement()).snapToNeighbor(pieces))
               this.sidePanel.logState();
           }
         }
@@ -221,7 +221,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
     // Pointer over a piece or a footer link; a click on a link opens it
     boolean onPiece = false;
     for (int i=0; i<pieces.size(); i++)
-      if (((KiamaJigsawPugetsounderP)pieces.elementAt(i)).hitTest(e.x, e.y)) { onPiece = true; break; }
+      if (((KiamaJigsawPugetsounderPiece)pieces.elementAt(i)).hitTest(e.x, e.y)) { onPiece = true; break; }
     if (!this.pieceHeld && !onPiece) onPiece = this.handleLink(e, e.id==Event.MOUSE_DOWN);
     // 12 is Cursor.HAND_CURSOR. After the first failure the cursor is never set again.
     if (!this.cursorFailed) { try { setCursor(onPiece?Cursor.getPredefinedCursor(12):Cursor.getDefaultCursor()); }
@@ -232,7 +232,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
   // Loads the images, splits the puzzle map into pieces and cuts them out of the picture; returns 1, or -1 on error
   private int loadPuzzle(Graphics clientG, String puzzleName, String pictureName) {
     Image puzzleCopy;
-    KiamaJigsawPugetsounderP p;
+    KiamaJigsawPugetsounderPiece p;
     int k = 0, l, m, n, o, q, add = 0, lastO = 0;
     int[] puzzleRgb;
     // With nothing changed, the images are kept and only the map is analysed again.
@@ -277,7 +277,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
       for (int p2 = 0; p2 < puzzleWidth; p2++) {
         int currentPixelRgb = puzzleRgb[k+p2];
         if (currentPixelRgb != lastPixelRgb) {
-          if (lastPixelRgb != 0) ((KiamaJigsawPugetsounderP)pieces.elementAt(n)).extendMax(p2-1, o);// Set right if not first pixel and not transparent
+          if (lastPixelRgb != 0) ((KiamaJigsawPugetsounderPiece)pieces.elementAt(n)).extendMax(p2-1, o);// Set right if not first pixel and not transparent
           n = -1;
           lastO = 0;
           lastPixelRgb = currentPixelRgb;
@@ -298,7 +298,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
               showError(clientG, "Puzzle Error: Too many pieces / shapes too complex ("+o+")");
               return -1;
             }
-            p = new KiamaJigsawPugetsounderP(this, m, currentPixelRgb);
+            p = new KiamaJigsawPugetsounderPiece(this, m, currentPixelRgb);
             pieces.addElement(p);
             // Ids are handed out in order and appended, so while the map is scanned a piece's id
             // equals its index in pieces.
@@ -306,14 +306,14 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
             q++;
             add = 1;
           }
-          ((KiamaJigsawPugetsounderP)pieces.elementAt(n)).extendMin(p2, o);
+          ((KiamaJigsawPugetsounderPiece)pieces.elementAt(n)).extendMin(p2, o);
         } else if (o != 0) {// currentPixelRgb == lastPixelRgb
           int w = puzzleRgb[k+p2-puzzleWidth];
           if ((currentPixelRgb&0xffffff) == (w&0xffffff) && n != w>>>24) {
             if (add == 1) {// Piece was just created but joins the piece above: merge it into that one
               l = n;
               n = (w&0xff000000)>>>24;// n = id of piece above
-              ((KiamaJigsawPugetsounderP)pieces.elementAt(n)).mergeExtents((KiamaJigsawPugetsounderP)pieces.elementAt(l));
+              ((KiamaJigsawPugetsounderPiece)pieces.elementAt(n)).mergeExtents((KiamaJigsawPugetsounderPiece)pieces.elementAt(l));
               // Only the newest piece is removed here, so every other piece's id still matches its
               // index.
               pieces.removeElementAt(l);
@@ -331,7 +331,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
               // lastO remembers the pixel above, so a run touching one piece above along many
               // pixels joins it only once. It is cleared whenever the colour changes.
               lastO = w;
-              ((KiamaJigsawPugetsounderP)pieces.elementAt(n)).joinGroup((KiamaJigsawPugetsounderP)pieces.elementAt(l), pieces);
+              ((KiamaJigsawPugetsounderPiece)pieces.elementAt(n)).joinGroup((KiamaJigsawPugetsounderPiece)pieces.elementAt(l), pieces);
               // q counts distinct pieces and m counts ids handed out. A join lowers q but keeps
               // both ids.
               q--;
@@ -344,7 +344,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
         // The top 8 bits now hold the piece id instead of alpha, so the next row can read the id
         // of the piece above straight from the pixel. This is why ids must fit in 8 bits.
         puzzleRgb[k+p2] = puzzleRgb[k+p2]|(n<<24);
-        if (p2 == puzzleWidth - 1) ((KiamaJigsawPugetsounderP)pieces.elementAt(n)).extendMax(p2, o);// Set right if last pixel
+        if (p2 == puzzleWidth - 1) ((KiamaJigsawPugetsounderPiece)pieces.elementAt(n)).extendMax(p2, o);// Set right if last pixel
       }
       k += puzzleWidth;
     }
@@ -352,7 +352,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
       showError(clientG, "Puzzle exception analysing map"); e.printStackTrace(); return -1;
     }
     showMessage(clientG, "Analyzing puzzle "+(m-1)+"/"+q, false);
-    KiamaJigsawPugetsounderP.updateRoots(pieces);
+    KiamaJigsawPugetsounderPiece.updateRoots(pieces);
     // A new map may have another size, so the picture is grabbed again at the map's size.
     if (pictureChanged || puzzleChanged) try {
       Image img = this.pictureImage;
@@ -373,7 +373,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
     try { // Cut pieces out of loaded picture
       for (l = 0; l < pieces.size(); l++) {
         showMessage(clientG, "Cutting out piece "+(l+1)+" of "+pieces.size(), false);
-        ((KiamaJigsawPugetsounderP)pieces.elementAt(l)).buildImage(pictureRgb, puzzleWidth, puzzleRgb, null, null);
+        ((KiamaJigsawPugetsounderPiece)pieces.elementAt(l)).buildImage(pictureRgb, puzzleWidth, puzzleRgb, null, null);
       }
     } catch (OutOfMemoryError me) { showError(clientG, "Out of memory cutting out pieces!"); return -1; }
     catch (Exception e) { showError(clientG, "Exception cutting out pieces!"); return -1; }
@@ -388,7 +388,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
 
   public final void arrangePieces(boolean repaintNow) {
     int i, j, m, s = pieces.size();
-    KiamaJigsawPugetsounderP p, arseHolePiece;
+    KiamaJigsawPugetsounderPiece p, arseHolePiece;
     Vector newPieces = new Vector(s);
     Rectangle boardClone = new Rectangle(this.board.x, this.board.y, this.board.width, this.board.height);
     // Pieces are placed below the footer strip.
@@ -400,7 +400,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
       arseHolePiece = null;
       m = Integer.MAX_VALUE;
       for (j=0; j < pieces.size(); j++) {
-        p = (KiamaJigsawPugetsounderP)pieces.elementAt(j);
+        p = (KiamaJigsawPugetsounderPiece)pieces.elementAt(j);
         int order = p.area();
         if (order < m) { arseHolePiece = p; m = order; }
       }
@@ -419,11 +419,11 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
     if (p == 0 && state == 1) {
       if (this.pieces.size() == 1) return false;
       rnd = (int)(Math.random()*pieces.size());
-      this.pieceA = (KiamaJigsawPugetsounderP)pieces.elementAt(rnd);
+      this.pieceA = (KiamaJigsawPugetsounderPiece)pieces.elementAt(rnd);
       this.pieceB = this.pieceA.findOverlapping(pieces);
       // Make sure pieceB is placed on top of pieceA
       if (this.pieceB.area() > this.pieceA.area()) {
-        KiamaJigsawPugetsounderP swap = this.pieceA;
+        KiamaJigsawPugetsounderPiece swap = this.pieceA;
         this.pieceA = this.pieceB;
         this.pieceB = swap;
       }

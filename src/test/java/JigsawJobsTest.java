@@ -38,7 +38,7 @@ public class JigsawJobsTest {
 
   Set<Point> spots() throws Exception {
     Set<Point> spots = new HashSet<Point>();
-    for (KiamaJigsawPugetsounderP piece : page.pieces()) spots.add(JigsawPage.bounds(piece).getLocation());
+    for (KiamaJigsawPugetsounderPiece piece : page.pieces()) spots.add(JigsawPage.bounds(piece).getLocation());
     return spots;
   }
 
@@ -53,7 +53,7 @@ public class JigsawJobsTest {
     assertEquals(new Rectangle(100, 1, 800, 399), page.applet.board);
     assertEquals("map.png", page.applet.puzzleName);
     assertEquals(12, page.pieces().size());
-    for (KiamaJigsawPugetsounderP piece : page.pieces()) assertTrue(page.applet.board.contains(JigsawPage.bounds(piece)));
+    for (KiamaJigsawPugetsounderPiece piece : page.pieces()) assertTrue(page.applet.board.contains(JigsawPage.bounds(piece)));
     assertNotNull(JigsawPage.field(page.menu, "puzzleImage"));
     assertEquals(0, elapsed());
     assertNotNull(JigsawPage.field(page.applet, "labelTexts"));
@@ -62,8 +62,8 @@ public class JigsawJobsTest {
   @Test
   public void pressingAPieceBringsItToTheFrontAndDraggingKeepsItOnTheBoard() throws Exception {
     page = new JigsawPage().open(PICTURE, PUZZLE);
-    Vector<KiamaJigsawPugetsounderP> pieces = page.pieces();
-    KiamaJigsawPugetsounderP piece = null;
+    Vector<KiamaJigsawPugetsounderPiece> pieces = page.pieces();
+    KiamaJigsawPugetsounderPiece piece = null;
     Point spot = null;
     for (int i = pieces.size() - 1; spot == null; i--)
       try { spot = page.spot(piece = pieces.get(i)); } catch (AssertionError covered) { }
@@ -100,9 +100,9 @@ public class JigsawJobsTest {
     page = new JigsawPage().grid("two.png", 400, 300, 1, 1).grid("map2", 600, 300, 2, 2).grid("picture_index.gif", 40, 30, 1, 1)
         .open(PICTURE, "picture2=two.png", "PUZZLE=map.png|map2", "puzzleStart=2");
     page.menu(1, 0);
-    KiamaJigsawPugetsounderD chooser = (KiamaJigsawPugetsounderD) JigsawPage.field(page.menu, "chooser");
-    KiamaJigsawPugetsounderS pictures = (KiamaJigsawPugetsounderS) JigsawPage.field(chooser, "pictureList");
-    KiamaJigsawPugetsounderS puzzles = (KiamaJigsawPugetsounderS) JigsawPage.field(chooser, "puzzleList");
+    KiamaJigsawPugetsounderChooser chooser = (KiamaJigsawPugetsounderChooser) JigsawPage.field(page.menu, "chooser");
+    KiamaJigsawPugetsounderList pictures = (KiamaJigsawPugetsounderList) JigsawPage.field(chooser, "pictureList");
+    KiamaJigsawPugetsounderList puzzles = (KiamaJigsawPugetsounderList) JigsawPage.field(chooser, "puzzleList");
     assertTrue(chooser.isVisible());
     assertEquals(asList(0, 1), asList(pictures.getSelected(), puzzles.getSelected()));
     JigsawPage.waitFor(() -> ((Vector<?>) JigsawPage.field(pictures, "images")).get(1) == null);
@@ -130,10 +130,10 @@ public class JigsawJobsTest {
   @Test
   public void shuffleScattersThePiecesAgain() throws Exception {
     page = new JigsawPage().open(PICTURE, PUZZLE);
-    Set<KiamaJigsawPugetsounderP> pieces = new HashSet<KiamaJigsawPugetsounderP>(page.pieces());
+    Set<KiamaJigsawPugetsounderPiece> pieces = new HashSet<KiamaJigsawPugetsounderPiece>(page.pieces());
     Set<Point> spots = spots();
     page.menu(3, 0);
-    assertEquals(pieces, new HashSet<KiamaJigsawPugetsounderP>(page.pieces()));
+    assertEquals(pieces, new HashSet<KiamaJigsawPugetsounderPiece>(page.pieces()));
     assertNotEquals(spots, spots());
   }
 
@@ -165,7 +165,7 @@ public class JigsawJobsTest {
     page = new JigsawPage().open(PICTURE, PUZZLE);
     page.drag(page.pieces().get(0), 400, 150);
     JigsawPage.waitFor(() -> elapsed() >= 1000);
-    Vector<KiamaJigsawPugetsounderP> before = new Vector<KiamaJigsawPugetsounderP>(page.pieces());
+    Vector<KiamaJigsawPugetsounderPiece> before = new Vector<KiamaJigsawPugetsounderPiece>(page.pieces());
     page.menu(5, 0);
     assertEquals(0, elapsed());
     assertTrue((Boolean) JigsawPage.field(page.menu, "timerStopped"));
@@ -228,8 +228,8 @@ public class JigsawJobsTest {
     page = new JigsawPage().start("picture1=none.png", "picture2=picture.png", PUZZLE, "run=DEMO");
     Thread.sleep(5500);
     page.menu(1, 0);
-    KiamaJigsawPugetsounderD chooser = (KiamaJigsawPugetsounderD) JigsawPage.field(page.menu, "chooser");
-    page.mouse((KiamaJigsawPugetsounderS) JigsawPage.field(chooser, "pictureList"), MOUSE_PRESSED, 60, 55, BUTTON1_DOWN_MASK, 1);
+    KiamaJigsawPugetsounderChooser chooser = (KiamaJigsawPugetsounderChooser) JigsawPage.field(page.menu, "chooser");
+    page.mouse((KiamaJigsawPugetsounderList) JigsawPage.field(chooser, "pictureList"), MOUSE_PRESSED, 60, 55, BUTTON1_DOWN_MASK, 1);
     click((Button) JigsawPage.field(chooser, "okButton"));
     page.drag(page.pieces().get(0), 400, 150);
     JigsawPage.waitFor(() -> elapsed() >= 1000);
@@ -252,11 +252,11 @@ public class JigsawJobsTest {
     assertEquals(asList(Color.blue, 6, 3), asList(JigsawPage.field(page.menu, "pixLowColor"),
         JigsawPage.field(page.menu, "buttonMarginX"), JigsawPage.field(page.menu, "buttonMarginY")));
     page.menu(1, 0);
-    KiamaJigsawPugetsounderD chooser = (KiamaJigsawPugetsounderD) JigsawPage.field(page.menu, "chooser");
+    KiamaJigsawPugetsounderChooser chooser = (KiamaJigsawPugetsounderChooser) JigsawPage.field(page.menu, "chooser");
     Vector<?> thumbnails = (Vector<?>) JigsawPage.field(JigsawPage.field(chooser, "pictureList"), "images");
     JigsawPage.waitFor(() -> thumbnails.get(1) == null);
     assertNotNull(thumbnails.get(0));
-    page.mouse((KiamaJigsawPugetsounderS) JigsawPage.field(chooser, "pictureList"), MOUSE_PRESSED, 60, 55, BUTTON1_DOWN_MASK, 1);
+    page.mouse((KiamaJigsawPugetsounderList) JigsawPage.field(chooser, "pictureList"), MOUSE_PRESSED, 60, 55, BUTTON1_DOWN_MASK, 1);
     PrintStream err = System.err;
     ByteArrayOutputStream errors = new ByteArrayOutputStream();
     System.setErr(new PrintStream(errors, true));

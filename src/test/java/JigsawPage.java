@@ -23,7 +23,7 @@ class JigsawPage {
   static final int[] COLOURS = { 0xc86432, 0x3264c8, 0x64c832, 0xc8c832 };
   final File folder;
   final Vector<String> played = new Vector<String>();
-  final KiamaJigsawPugetsounderV viewer = new KiamaJigsawPugetsounderV() {
+  final KiamaJigsawPugetsounderViewer viewer = new KiamaJigsawPugetsounderViewer() {
     public AudioClip getAudioClip(final URL url) {
       return new AudioClip() {
         public void play() { played.add(folder.toURI().relativize(URI.create(url.toString())).toString()); }
@@ -34,7 +34,7 @@ class JigsawPage {
   };
   KiamaJigsawPugetsounder applet;
   String server = null;
-  KiamaJigsawPugetsounderC menu;
+  KiamaJigsawPugetsounderMenu menu;
 
   JigsawPage() throws Exception {
     folder = Files.createTempDirectory("jigsaw").toFile();
@@ -77,7 +77,7 @@ class JigsawPage {
     html.close();
     viewer.open(server != null ? server + "page.html" : page.getPath());
     applet = (KiamaJigsawPugetsounder) viewer.applet;
-    menu = (KiamaJigsawPugetsounderC) field(applet, "sidePanel");
+    menu = (KiamaJigsawPugetsounderMenu) field(applet, "sidePanel");
     return this;
   }
 
@@ -101,8 +101,8 @@ class JigsawPage {
   }
 
   /** The piece whose left edge is at x in the picture. */
-  KiamaJigsawPugetsounderP at(int x) throws Exception {
-    for (KiamaJigsawPugetsounderP piece : pieces()) if ((Integer) field(piece, "minX") == x) return piece;
+  KiamaJigsawPugetsounderPiece at(int x) throws Exception {
+    for (KiamaJigsawPugetsounderPiece piece : pieces()) if ((Integer) field(piece, "minX") == x) return piece;
     return null;
   }
 
@@ -125,11 +125,11 @@ class JigsawPage {
   }
 
   @SuppressWarnings("unchecked")
-  Vector<KiamaJigsawPugetsounderP> pieces() throws Exception {
-    return (Vector<KiamaJigsawPugetsounderP>) field(applet, "pieces");
+  Vector<KiamaJigsawPugetsounderPiece> pieces() throws Exception {
+    return (Vector<KiamaJigsawPugetsounderPiece>) field(applet, "pieces");
   }
 
-  static Rectangle bounds(KiamaJigsawPugetsounderP piece) throws Exception {
+  static Rectangle bounds(KiamaJigsawPugetsounderPiece piece) throws Exception {
     return new Rectangle((Rectangle) field(piece, "bounds"));
   }
 
@@ -147,7 +147,7 @@ class JigsawPage {
   }
 
   /** Presses where the piece is on top, drags it until its corner is at (x, y) and lets go. */
-  void drag(KiamaJigsawPugetsounderP piece, int x, int y) throws Exception {
+  void drag(KiamaJigsawPugetsounderPiece piece, int x, int y) throws Exception {
     Point spot = spot(piece);
     Rectangle from = bounds(piece);
     mouse(applet, MOUSE_PRESSED, spot.x, spot.y, BUTTON1_DOWN_MASK, 1);
@@ -155,11 +155,11 @@ class JigsawPage {
     mouse(applet, MOUSE_RELEASED, spot.x + x - from.x, spot.y + y - from.y, BUTTON1_DOWN_MASK, 1);
   }
 
-  Point spot(KiamaJigsawPugetsounderP piece) throws Exception {
+  Point spot(KiamaJigsawPugetsounderPiece piece) throws Exception {
     Rectangle b = bounds(piece);
     for (int x = b.x + 2; x < b.x + b.width; x += 4)
       for (int y = b.y + 2; y < b.y + b.height; y += 4)
-        for (KiamaJigsawPugetsounderP top : pieces())
+        for (KiamaJigsawPugetsounderPiece top : pieces())
           if (top.hitTest(x, y)) {
             if (top == piece) return new Point(x, y);
             break;

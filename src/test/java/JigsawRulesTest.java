@@ -23,7 +23,7 @@ public class JigsawRulesTest {
 
   List<String> sizes() throws Exception {
     List<String> sizes = new ArrayList<String>();
-    for (KiamaJigsawPugetsounderP piece : page.pieces()) sizes.add(JigsawPage.bounds(piece).width + "x" + JigsawPage.bounds(piece).height);
+    for (KiamaJigsawPugetsounderPiece piece : page.pieces()) sizes.add(JigsawPage.bounds(piece).width + "x" + JigsawPage.bounds(piece).height);
     Collections.sort(sizes);
     return sizes;
   }
@@ -48,10 +48,10 @@ public class JigsawRulesTest {
     page = new JigsawPage().grid("pair.png", 200, 100, 2, 1).open("picture1=picture.png", "PUZZLE=pair.png");
     for (int[] c : new int[][] { { 101, 3, 1 }, { 101, 4, 2 }, { 102, 0, 2 } }) {
       page.load(null, null);
-      KiamaJigsawPugetsounderP left = page.at(0), right = page.at(100);
+      KiamaJigsawPugetsounderPiece left = page.at(0), right = page.at(100);
       left.moveTo(300, 100);
       right.moveTo(300 + c[0], 100 + c[1]);
-      Vector<KiamaJigsawPugetsounderP> pieces = new Vector<KiamaJigsawPugetsounderP>(asList(right, left));
+      Vector<KiamaJigsawPugetsounderPiece> pieces = new Vector<KiamaJigsawPugetsounderPiece>(asList(right, left));
       right.snapToNeighbor(pieces);
       assertEquals(c[2], pieces.size());
     }
@@ -60,7 +60,7 @@ public class JigsawRulesTest {
   @Test
   public void aSolveTargetLiesBesideThePartnerUnlessThatLeavesTheView() throws Exception {
     page = new JigsawPage().grid("pair.png", 200, 100, 2, 1).open("picture1=picture.png", "PUZZLE=pair.png");
-    KiamaJigsawPugetsounderP left = page.at(0), right = page.at(100);
+    KiamaJigsawPugetsounderPiece left = page.at(0), right = page.at(100);
     Rectangle board = page.applet.board;
     left.moveTo(300, 100);
     left.placeTarget(right);

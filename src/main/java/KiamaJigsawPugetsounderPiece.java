@@ -10,7 +10,7 @@ import java.util.Vector;
  * A jigsaw piece or merged group of pieces; minX..maxY are its extents in source-image pixels,
  * bounds is its on-screen rectangle.
  */
-class KiamaJigsawPugetsounderP extends Canvas {
+class KiamaJigsawPugetsounderPiece extends Canvas {
 	public int id;
 	public int group;
 	private int[] members;
@@ -27,7 +27,7 @@ class KiamaJigsawPugetsounderP extends Canvas {
 	private int targetX;
 	private int targetY;
 
-	public KiamaJigsawPugetsounderP(KiamaJigsawPugetsounder pugetsounder, int index, int flags) {
+	public KiamaJigsawPugetsounderPiece(KiamaJigsawPugetsounder pugetsounder, int index, int flags) {
 		this.group = -1;
 		this.memberCount = 0;
 		// Extents start inverted so the first extendMin/extendMax call sets them; until then width
@@ -108,7 +108,7 @@ class KiamaJigsawPugetsounderP extends Canvas {
 	/**
 	 * Widens this piece's extents to include another's, in source-image coordinates.
 	 */
-	public final void mergeExtents(KiamaJigsawPugetsounderP piece) {
+	public final void mergeExtents(KiamaJigsawPugetsounderPiece piece) {
 		if (piece.minX < this.minX) this.minX = piece.minX;
 		if (piece.maxY > this.maxY) this.maxY = piece.maxY;
 		if (piece.minY < this.minY) this.minY = piece.minY;
@@ -122,16 +122,16 @@ class KiamaJigsawPugetsounderP extends Canvas {
 	public static void updateRoots(Vector vector) {
 		// Group roots take on the extents of all their members
 		for (int i = 0; i < vector.size(); i++) {
-			KiamaJigsawPugetsounderP piece = (KiamaJigsawPugetsounderP) vector.elementAt(i);
+			KiamaJigsawPugetsounderPiece piece = (KiamaJigsawPugetsounderPiece) vector.elementAt(i);
 			if (piece.group == -1) {
 				for (int j = 0; j < piece.memberCount; j++) {
-					piece.mergeExtents((KiamaJigsawPugetsounderP) vector.elementAt(piece.members[j]));
+					piece.mergeExtents((KiamaJigsawPugetsounderPiece) vector.elementAt(piece.members[j]));
 				}
 			}
 		}
 		// Only free group roots remain in the list
 		for (int i = vector.size() - 1; i >= 0; i--) {
-			KiamaJigsawPugetsounderP piece = (KiamaJigsawPugetsounderP) vector.elementAt(i);
+			KiamaJigsawPugetsounderPiece piece = (KiamaJigsawPugetsounderPiece) vector.elementAt(i);
 			if (piece.group != -1 || piece.fixed) {
 				vector.removeElementAt(i);
 			}
@@ -152,14 +152,14 @@ class KiamaJigsawPugetsounderP extends Canvas {
 		moveTo(nx, ny);
 	}
 
-	public void joinGroup(KiamaJigsawPugetsounderP piece, Vector vector) {
+	public void joinGroup(KiamaJigsawPugetsounderPiece piece, Vector vector) {
 		// Joining a piece already in this group, or itself, changes nothing.
 		if (piece.group == this.id || piece.id == this.id) {
 			return;
 		}
 		// Only a group root holds members, so requests are forwarded to the root.
 		if (this.group != -1) {
-			((KiamaJigsawPugetsounderP) vector.elementAt(this.group)).joinGroup(piece, vector);
+			((KiamaJigsawPugetsounderPiece) vector.elementAt(this.group)).joinGroup(piece, vector);
 			return;
 		}
 		if (this.members == null) {
@@ -169,18 +169,18 @@ class KiamaJigsawPugetsounderP extends Canvas {
 		if (piece.group == -1) {
 			absorb(piece, vector);
 		} else {
-			absorb((KiamaJigsawPugetsounderP) vector.elementAt(piece.group), vector);
+			absorb((KiamaJigsawPugetsounderPiece) vector.elementAt(piece.group), vector);
 		}
 		piece.group = this.id;
 	}
 
-	private void absorb(KiamaJigsawPugetsounderP piece, Vector vector) {
+	private void absorb(KiamaJigsawPugetsounderPiece piece, Vector vector) {
 		// Moves all of piece's members into this root and leaves piece.memberCount at zero, so a
 		// root being absorbed empties.
 		while (piece.memberCount-- > 0) {
 			int member = piece.members[piece.memberCount];
 			this.members[this.memberCount++] = member;
-			((KiamaJigsawPugetsounderP) vector.elementAt(member)).group = this.id;
+			((KiamaJigsawPugetsounderPiece) vector.elementAt(member)).group = this.id;
 		}
 		this.members[this.memberCount++] = piece.id;
 		piece.group = this.id;
@@ -202,7 +202,7 @@ class KiamaJigsawPugetsounderP extends Canvas {
 	 * x and y are relative to this piece's minX/minY; the other piece's offset into that frame is
 	 * dx, dy.
 	 */
-	private final boolean coversPoint(KiamaJigsawPugetsounderP piece, int x, int y) {
+	private final boolean coversPoint(KiamaJigsawPugetsounderPiece piece, int x, int y) {
 		int dx = piece.minX - this.minX;
 		int dy = piece.minY - this.minY;
 		if (x >= dx && y >= dy && x < dx + piece.bounds.width && y < dy + piece.bounds.height) {
@@ -222,7 +222,7 @@ class KiamaJigsawPugetsounderP extends Canvas {
 	 * With mask, pixels are picked by group membership; without it, by coverage of first or
 	 * second, which must then be non-null.
 	 */
-	public final void buildImage(int[] source, int stride, int[] mask, KiamaJigsawPugetsounderP first, KiamaJigsawPugetsounderP second) {
+	public final void buildImage(int[] source, int stride, int[] mask, KiamaJigsawPugetsounderPiece first, KiamaJigsawPugetsounderPiece second) {
 		this.bounds.width = this.maxX - this.minX + 1;
 		this.bounds.height = this.maxY - this.minY + 1;
 		this.pixels = new int[this.bounds.width * this.bounds.height];
@@ -290,7 +290,7 @@ class KiamaJigsawPugetsounderP extends Canvas {
 	public boolean snapToNeighbor(Vector vector) {
 		// Starts at index 1, so the element at index 0 is never a snap candidate.
 		for (int j = 1; j < vector.size(); j++) {
-			KiamaJigsawPugetsounderP piece = (KiamaJigsawPugetsounderP) vector.elementAt(j);
+			KiamaJigsawPugetsounderPiece piece = (KiamaJigsawPugetsounderPiece) vector.elementAt(j);
 			if (snapTo(piece)) {
 				mergeWith(piece, vector);
 				// Reports true when the merge leaves a single piece, i.e. the puzzle is whole.
@@ -304,7 +304,7 @@ class KiamaJigsawPugetsounderP extends Canvas {
 	 * Snaps when both pieces have nearly the same screen offset from their picture position (under
 	 * 4 pixels in x and y) and lie within 2 pixels of each other.
 	 */
-	private final boolean snapTo(KiamaJigsawPugetsounderP piece) {
+	private final boolean snapTo(KiamaJigsawPugetsounderPiece piece) {
 		int dx = this.bounds.x - this.minX;
 		int otherDx = piece.bounds.x - piece.minX;
 		if (otherDx >= dx + 4 || otherDx <= dx - 4) {
@@ -324,8 +324,8 @@ class KiamaJigsawPugetsounderP extends Canvas {
 		return true;
 	}
 
-	public final KiamaJigsawPugetsounderP mergeWith(KiamaJigsawPugetsounderP piece, Vector vector) {
-		KiamaJigsawPugetsounderP merged = new KiamaJigsawPugetsounderP(this.owner, 0, 0);
+	public final KiamaJigsawPugetsounderPiece mergeWith(KiamaJigsawPugetsounderPiece piece, Vector vector) {
+		KiamaJigsawPugetsounderPiece merged = new KiamaJigsawPugetsounderPiece(this.owner, 0, 0);
 		merged.minX = (this.minX < piece.minX ? this.minX : piece.minX);
 		merged.maxX = (this.maxX > piece.maxX ? this.maxX : piece.maxX);
 		merged.minY = (this.minY < piece.minY ? this.minY : piece.minY);
@@ -343,11 +343,11 @@ class KiamaJigsawPugetsounderP extends Canvas {
 		return merged;
 	}
 
-	public final KiamaJigsawPugetsounderP findOverlapping(Vector vector) {
-		KiamaJigsawPugetsounderP best = null;
+	public final KiamaJigsawPugetsounderPiece findOverlapping(Vector vector) {
+		KiamaJigsawPugetsounderPiece best = null;
 		int bestArea = 0;
 		for (int i = 0; i < vector.size(); i++) {
-			KiamaJigsawPugetsounderP candidate = (KiamaJigsawPugetsounderP) vector.elementAt(i);
+			KiamaJigsawPugetsounderPiece candidate = (KiamaJigsawPugetsounderPiece) vector.elementAt(i);
 			if (candidate != this) {
 				int overlap = overlapArea(candidate);
 				if (overlap > bestArea) {
@@ -359,12 +359,12 @@ class KiamaJigsawPugetsounderP extends Canvas {
 		return best;
 	}
 
-	private final void copyTargetFrom(KiamaJigsawPugetsounderP piece) {
+	private final void copyTargetFrom(KiamaJigsawPugetsounderPiece piece) {
 		this.targetX = piece.targetX + this.minX - piece.minX;
 		this.targetY = piece.targetY + this.minY - piece.minY;
 	}
 
-	public final void placeTarget(KiamaJigsawPugetsounderP piece) {
+	public final void placeTarget(KiamaJigsawPugetsounderPiece piece) {
 		Rectangle view = this.owner.board;
 		this.targetX = this.bounds.x;
 		this.targetY = this.bounds.y;
@@ -382,7 +382,7 @@ class KiamaJigsawPugetsounderP extends Canvas {
 		}
 	}
 
-	private final int overlapArea(KiamaJigsawPugetsounderP piece) {
+	private final int overlapArea(KiamaJigsawPugetsounderPiece piece) {
 		// This piece's extents are padded by 2 on every side, so pieces just touching still count
 		// as overlapping.
 		Rectangle r1 = new Rectangle(this.minX - 2, this.minY - 2, this.maxX - this.minX + 4, this.maxY - this.minY + 4);

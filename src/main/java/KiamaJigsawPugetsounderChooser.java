@@ -10,17 +10,17 @@ import java.awt.Panel;
 
 // a window for choosing a picture and a puzzle shape
 
-class KiamaJigsawPugetsounderD extends Frame {
-	private KiamaJigsawPugetsounderC owner;
+class KiamaJigsawPugetsounderChooser extends Frame {
+	private KiamaJigsawPugetsounderMenu owner;
 	private Button okButton = new Button("OK"),
 		cancelButton = new Button("Cancel");
-	private KiamaJigsawPugetsounderS pictureList, puzzleList;
+	private KiamaJigsawPugetsounderList pictureList, puzzleList;
 
-	KiamaJigsawPugetsounderD(KiamaJigsawPugetsounderC o) {
+	KiamaJigsawPugetsounderChooser(KiamaJigsawPugetsounderMenu o) {
 		super("Choose your Picture and Puzzle shape.");
 		owner = o;
-		pictureList = new KiamaJigsawPugetsounderS(o, this, true);
-		puzzleList = new KiamaJigsawPugetsounderS(o, this, false);
+		pictureList = new KiamaJigsawPugetsounderList(o, this, true);
+		puzzleList = new KiamaJigsawPugetsounderList(o, this, false);
 		setBackground(Color.lightGray);
 		setLayout(new FlowLayout(FlowLayout.CENTER, 8,8));
 		Container p, q, r;

@@ -23,7 +23,7 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class KiamaJigsawPugetsounderV implements AppletStub, AppletContext {
+public class KiamaJigsawPugetsounderViewer implements AppletStub, AppletContext {
 
   private static final Pattern APPLET = Pattern.compile("(?is)<applet\\b([^>]*)>(.*?)</applet>");
   private static final Pattern PARAM = Pattern.compile("(?is)<param\\b([^>]*)>");
@@ -36,7 +36,7 @@ public class KiamaJigsawPugetsounderV implements AppletStub, AppletContext {
   private boolean active = false;
 
   public static void main(String[] args) throws Exception {
-    new KiamaJigsawPugetsounderV().open(args[0]);
+    new KiamaJigsawPugetsounderViewer().open(args[0]);
   }
 
   public void open(String location) throws Exception {

@@ -19,7 +19,7 @@ import java.util.Vector;
 
 // a Panel providing the menu, image display, etc for the applet.
 
-final class KiamaJigsawPugetsounderC extends Panel {
+final class KiamaJigsawPugetsounderMenu extends Panel {
 	public KiamaJigsawPugetsounder applet;
 	private Image menuImage = null, puzzleImage = null;
 	private URL menuImageUrl;
@@ -28,7 +28,7 @@ final class KiamaJigsawPugetsounderC extends Panel {
 	/**
 	 * Screen size and colour depth are read here because logStart reports them.
 	 */
-	public KiamaJigsawPugetsounderC(Dimension size, KiamaJigsawPugetsounder applet) {
+	public KiamaJigsawPugetsounderMenu(Dimension size, KiamaJigsawPugetsounder applet) {
 		this.size = size;
 		this.applet = applet;
 		screenSize = Toolkit.getDefaultToolkit().getScreenSize();
@@ -138,7 +138,7 @@ final class KiamaJigsawPugetsounderC extends Panel {
 
 	// The following functions are used by all menu items:
 	private int currentPicture = 0; // track which picture's loaded, for randomization
-	private KiamaJigsawPugetsounderD chooser = null;
+	private KiamaJigsawPugetsounderChooser chooser = null;
 	private boolean demoMode;
 
 	/**
@@ -641,7 +641,7 @@ final class KiamaJigsawPugetsounderC extends Panel {
 	 */
 	public void showChooser() {
 		if(chooser == null) {
-			chooser = new KiamaJigsawPugetsounderD(this);
+			chooser = new KiamaJigsawPugetsounderChooser(this);
 			Dimension size = chooser.getPreferredSize();
 			chooser.setLocation(
 				(screenSize.width-size.width)/2, (screenSize.height-size.height)/2);

@@ -13,10 +13,10 @@ import java.util.Vector;
 /**
  * Selectable list of puzzles or pictures, each shown with an index thumbnail and a name.
  */
-public class KiamaJigsawPugetsounderS extends Panel {
-	private KiamaJigsawPugetsounderC controls;
+public class KiamaJigsawPugetsounderList extends Panel {
+	private KiamaJigsawPugetsounderMenu controls;
 	private KiamaJigsawPugetsounder applet;
-	private KiamaJigsawPugetsounderD listener;
+	private KiamaJigsawPugetsounderChooser listener;
 	private Vector names;
 	private Vector images;
 	private Vector keys;
@@ -26,7 +26,7 @@ public class KiamaJigsawPugetsounderS extends Panel {
 	private FontMetrics metrics;
 	private Font font;
 
-	public KiamaJigsawPugetsounderS(KiamaJigsawPugetsounderC controls, KiamaJigsawPugetsounderD listener, boolean pictureMode) {
+	public KiamaJigsawPugetsounderList(KiamaJigsawPugetsounderMenu controls, KiamaJigsawPugetsounderChooser listener, boolean pictureMode) {
 		this.names = new Vector();
 		this.images = new Vector();
 		this.keys = new Vector();
