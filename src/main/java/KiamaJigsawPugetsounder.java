@@ -59,7 +59,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
 
   /* ############################################################################ */
 
-  public boolean x() { return (state != 0); }
+  public boolean loadFinished() { return (state != 0); }
 
   public void init() {
     appSize = size();
@@ -103,7 +103,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
     }
   }
 
-  public void v(String pictureName, String puzzleName) {
+  public void openPuzzle(String pictureName, String puzzleName) {
     // Only names that differ from the current ones are reloaded, and a null name keeps the current
     // one.
     pictureChanged = puzzleChanged = false;
@@ -119,7 +119,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
     this.repaint();
   }
 
-  public void u(String backgroundName, Color backgroundColor, Color borderColor) {
+  public void setBackdrop(String backgroundName, Color backgroundColor, Color borderColor) {
     this.backgroundChanged = false;
     // A null name drops the background at once. A new name is only flagged here and is loaded by
     // the next loadPuzzle.
@@ -231,7 +231,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
 
   // Loads the images, splits the puzzle map into pieces and cuts them out of the picture; returns 1, or -1 on error
   private int loadPuzzle(Graphics clientG, String puzzleName, String pictureName) {
-    Image puzzleCopy;
+    Image loadedImage;
     KiamaJigsawPugetsounderPiece p;
     int k = 0, l, m, n, o, q, add = 0, lastO = 0;
     int[] puzzleRgb;
@@ -240,17 +240,17 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
       clientG.setColor(Color.white);
       clientG.fillRect(0,0,2000,2000);
       drawBorder(clientG);
-      if (puzzleChanged) { if ((puzzleCopy=loadImage(clientG, puzzleName, "puzzle")) == null) return -1;
+      if (puzzleChanged) { if ((loadedImage=loadImage(clientG, puzzleName, "puzzle")) == null) return -1;
         if (puzzleImage != null) puzzleImage.flush();
-        puzzleImage = puzzleCopy;
+        puzzleImage = loadedImage;
       }
       // This must run before the picture is loaded, because loading the picture scales it to these
       // sizes.
       puzzleWidth = puzzleImage.getWidth(this);
       puzzleHeight = puzzleImage.getHeight(this);
-      if (pictureChanged) { if ((puzzleCopy=loadImage(clientG, pictureName, "picture")) == null) return -1;
+      if (pictureChanged) { if ((loadedImage=loadImage(clientG, pictureName, "picture")) == null) return -1;
         if (pictureImage != null) pictureImage.flush();
-        pictureImage = puzzleCopy;
+        pictureImage = loadedImage;
       }
       if (backgroundChanged) { backgroundImage = loadImage(clientG, this.backgroundName, "background"); this.backgroundChanged=false; }
     }
@@ -388,7 +388,7 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
 
   public final void arrangePieces(boolean repaintNow) {
     int i, j, m, s = pieces.size();
-    KiamaJigsawPugetsounderPiece p, arseHolePiece;
+    KiamaJigsawPugetsounderPiece p, smallest;
     Vector newPieces = new Vector(s);
     Rectangle boardClone = new Rectangle(this.board.x, this.board.y, this.board.width, this.board.height);
     // Pieces are placed below the footer strip.
@@ -397,16 +397,16 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
     // This is a selection by area(), smallest first, so the lowest value ends at index 0 and is drawn
     // on top. Each pick is removed from pieces, which makes it O(n²).
     for (i=0; i < s; i++) {
-      arseHolePiece = null;
+      smallest = null;
       m = Integer.MAX_VALUE;
       for (j=0; j < pieces.size(); j++) {
         p = (KiamaJigsawPugetsounderPiece)pieces.elementAt(j);
         int order = p.area();
-        if (order < m) { arseHolePiece = p; m = order; }
+        if (order < m) { smallest = p; m = order; }
       }
-      pieces.removeElement(arseHolePiece);
-      newPieces.addElement(arseHolePiece);
-      arseHolePiece.scatter(boardClone);
+      pieces.removeElement(smallest);
+      newPieces.addElement(smallest);
+      smallest.scatter(boardClone);
     }
     this.pieces = newPieces;
     if (repaintNow) this.repaint();

@@ -89,8 +89,8 @@ public class KiamaJigsawPugetsounderList extends Panel {
 		}
 	}
 
-	private final void addEntry(String entry, String indexFile, String indexSuffix, String imageFolder, String keyPrefix) {
-		this.names.addElement(this.controls.puzzleName(entry));
+	private final void addEntry(String entry, String indexFile, String indexSuffix, String indexFolder, String keyPrefix) {
+		this.names.addElement(this.controls.displayName(entry));
 		// Keys join folder and entry name; selectByKey matches them by suffix.
 		this.keys.addElement(String.valueOf(keyPrefix).concat(String.valueOf(entry)));
 		// Without an explicit index image, derive it from the entry's base name
@@ -100,12 +100,12 @@ public class KiamaJigsawPugetsounderList extends Panel {
 			indexFile = String.valueOf(entry.lastIndexOf(46) > entry.lastIndexOf(47) ? entry.substring(0, entry.lastIndexOf(46)) : entry).concat(String.valueOf(indexSuffix));
 		}
 		try {
-			URL url = new URL(this.applet.getDocumentBase(), String.valueOf(imageFolder).concat(String.valueOf(indexFile)));
+			URL url = new URL(this.applet.getDocumentBase(), String.valueOf(indexFolder).concat(String.valueOf(indexFile)));
 			this.images.addElement(this.applet.getImage(url));
 		} catch (Exception e) {
 			// A null keeps names, keys and images index-aligned; drawList shows a grey box for it.
 			this.images.addElement(null);
-			System.err.println(String.valueOf(String.valueOf("KiamaJigsaw can't load image ").concat(String.valueOf(imageFolder))).concat(String.valueOf(indexFile)));
+			System.err.println(String.valueOf(String.valueOf("KiamaJigsaw can't load image ").concat(String.valueOf(indexFolder))).concat(String.valueOf(indexFile)));
 		}
 	}
 

@@ -129,7 +129,7 @@ final class KiamaJigsawPugetsounderMenu extends Panel {
 			buttonMarginY = Integer.parseInt(s.substring(i + 1));
 		} catch(Exception e) {}
 
-		applet.v(pictureFile, puzzleFile);
+		applet.openPuzzle(pictureFile, puzzleFile);
 
 	}
 
@@ -163,7 +163,7 @@ final class KiamaJigsawPugetsounderMenu extends Panel {
 		// get the picture's menu data:
 		String lastPuzzle = puzzleFile;
 		puzzleFile = null;
-		applet.u(
+		applet.setBackdrop(
 			findParam(v, "BGIMAGE") == null ? null : folderParam("BGIMAGEFOLDER") + findParam(v, "BGIMAGE"),
 			parseColor(findParam(v, "BGCOLOR"), 243, 243, 187),
 			parseColor(findParam(v, "BORDERCOLOR"), 128,128,128));
@@ -341,7 +341,7 @@ final class KiamaJigsawPugetsounderMenu extends Panel {
 	 * Turns ".../Big_Fish.txt" into "Big Fish". A name without a '.' after the last '/' is kept
 	 * whole.
 	 */
-	public String puzzleName(String path) {
+	public String displayName(String path) {
 		return path.substring(
 			path.lastIndexOf('/')+1,
 			path.lastIndexOf('.') > path.lastIndexOf('/') ? path.lastIndexOf('.') : path.length())
@@ -462,7 +462,7 @@ final class KiamaJigsawPugetsounderMenu extends Panel {
 			return;
 		g.setFont(titleFont);
 		FontMetrics fm = g.getFontMetrics();
-    	caption = puzzleName(caption);
+    	caption = displayName(caption);
     	titleHeight = fm.getAscent() + fm.getDescent();
     	int w = fm.stringWidth(caption);
     	g.setColor(textColor);
@@ -521,8 +521,8 @@ final class KiamaJigsawPugetsounderMenu extends Panel {
 		case Event.MOUSE_UP: {
 			if(pressedItem == 0)
 				break;
-			// The action is dropped when the applet refuses it, and the pressed state stays.
-			if(!applet.x())
+			// The action is dropped while a puzzle loads, and the pressed state stays.
+			if(!applet.loadFinished())
 				break;
 			pressedItem = 0;
 			repaintBlank = true;
@@ -546,14 +546,14 @@ final class KiamaJigsawPugetsounderMenu extends Panel {
 				timerStopped = true;
 				elapsed = 0;
 				repaintItem(8);
-				applet.v(pictureFile, puzzleFile);
+				applet.openPuzzle(pictureFile, puzzleFile);
 				break;
 			case 6: // pick a random picture and puzzle
 				timerStopped = true;
 				elapsed = 0;
 				repaintItem(8);
 				selectPicture(0, -1);
-				applet.v(pictureFile, puzzleFile);
+				applet.openPuzzle(pictureFile, puzzleFile);
 				break;
 			case 8: // pause / resume
 				if(timerStopped || applet.isSolved())
@@ -622,7 +622,7 @@ final class KiamaJigsawPugetsounderMenu extends Panel {
 		logState();
 		if(shiftHeld) {
 			selectPicture(0, -1);
-			applet.v(pictureFile, puzzleFile);
+			applet.openPuzzle(pictureFile, puzzleFile);
 			applet.pickPair(4000);
 		}
 	}
@@ -632,7 +632,7 @@ final class KiamaJigsawPugetsounderMenu extends Panel {
 	 */
 	public void applySelection(int picture, int puzzle) {
 		selectPicture(picture+1, puzzle);
-		applet.v(pictureFile, puzzleFile);
+		applet.openPuzzle(pictureFile, puzzleFile);
 	}
 
 	/**

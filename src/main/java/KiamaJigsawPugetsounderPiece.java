@@ -27,7 +27,7 @@ class KiamaJigsawPugetsounderPiece extends Canvas {
 	private int targetX;
 	private int targetY;
 
-	public KiamaJigsawPugetsounderPiece(KiamaJigsawPugetsounder pugetsounder, int index, int flags) {
+	public KiamaJigsawPugetsounderPiece(KiamaJigsawPugetsounder pugetsounder, int index, int rgb) {
 		this.group = -1;
 		this.memberCount = 0;
 		// Extents start inverted so the first extendMin/extendMax call sets them; until then width
@@ -39,8 +39,8 @@ class KiamaJigsawPugetsounderPiece extends Canvas {
 		this.tint = null;
 		this.owner = pugetsounder;
 		this.id = index;
-		// A piece is fixed only when none of the masked bits of flags are set.
-		this.fixed = (flags & 0xF0F0F0) == 0;
+		// A piece is fixed only when none of the masked bits of rgb are set.
+		this.fixed = (rgb & 0xF0F0F0) == 0;
 		this.bounds = new Rectangle();
 	}
 

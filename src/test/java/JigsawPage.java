@@ -88,7 +88,7 @@ class JigsawPage {
   }
 
   void loaded() throws Exception {
-    waitFor(() -> applet.x() && field(menu, "timerArea") != null);
+    waitFor(() -> applet.loadFinished() && field(menu, "timerArea") != null);
   }
 
   void close() throws Exception {
@@ -97,7 +97,7 @@ class JigsawPage {
 
   /** Loads a picture and puzzle as the chooser does; null keeps the current one. */
   void load(String picture, String puzzle) throws Exception {
-    EventQueue.invokeAndWait(() -> applet.v(picture, puzzle));
+    EventQueue.invokeAndWait(() -> applet.openPuzzle(picture, puzzle));
   }
 
   /** The piece whose left edge is at x in the picture. */
