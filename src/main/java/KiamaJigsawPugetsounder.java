@@ -223,8 +223,8 @@ public class KiamaJigsawPugetsounder extends Applet implements Runnable {
     for (int i=0; i<pieces.size(); i++)
       if (((KiamaJigsawPugetsounderPiece)pieces.elementAt(i)).hitTest(e.x, e.y)) { onPiece = true; break; }
     if (!this.pieceHeld && !onPiece) onPiece = this.handleLink(e, e.id==Event.MOUSE_DOWN);
-    // 12 is Cursor.HAND_CURSOR. After the first failure the cursor is never set again.
-    if (!this.cursorFailed) { try { setCursor(onPiece?Cursor.getPredefinedCursor(12):Cursor.getDefaultCursor()); }
+    // After the first failure the cursor is never set again.
+    if (!this.cursorFailed) { try { setCursor(onPiece?Cursor.getPredefinedCursor(Cursor.HAND_CURSOR):Cursor.getDefaultCursor()); }
       catch (Exception se) { this.cursorFailed = true; this.sidePanel.puzMon("puzmon.pl", "E, setCursor Exception:"+se); }}
     return true;
   }

@@ -33,7 +33,7 @@ public class KiamaJigsawPugetsounderList extends Panel {
 		this.selected = 0;
 		this.highlight = new Color(60, 60, 120);
 		this.metrics = null;
-		this.font = new Font("Helv", 0, 12);
+		this.font = new Font("Helv", Font.PLAIN, 12);
 		this.controls = controls;
 		this.applet = this.controls.applet;
 		this.pictureMode = pictureMode;
@@ -53,7 +53,7 @@ public class KiamaJigsawPugetsounderList extends Panel {
 			while (true) {
 				// Reads picture1, picture2, ... until the first missing or empty entry, so a gap
 				// in the numbering ends the list.
-				Vector entries = controls.tokenize(String.valueOf("picture").concat(String.valueOf(index + 1)), ";=", true, true);
+				Vector entries = controls.tokenize("picture" + (index + 1), ";=", true, true);
 				if (entries.size() == 0) {
 					break;
 				}
@@ -92,20 +92,20 @@ public class KiamaJigsawPugetsounderList extends Panel {
 	private final void addEntry(String entry, String indexFile, String indexSuffix, String indexFolder, String keyPrefix) {
 		this.names.addElement(this.controls.displayName(entry));
 		// Keys join folder and entry name; selectByKey matches them by suffix.
-		this.keys.addElement(String.valueOf(keyPrefix).concat(String.valueOf(entry)));
+		this.keys.addElement(keyPrefix + entry);
 		// Without an explicit index image, derive it from the entry's base name
 		if (indexFile == null) {
 			// Replaces the extension with the suffix, e.g. "cat.jpg" becomes "cat_index.gif"; an
 			// entry with no extension gets the suffix added, e.g. "cat" becomes "cat_index.gif".
-			indexFile = String.valueOf(entry.lastIndexOf(46) > entry.lastIndexOf(47) ? entry.substring(0, entry.lastIndexOf(46)) : entry).concat(String.valueOf(indexSuffix));
+			indexFile = (entry.lastIndexOf('.') > entry.lastIndexOf('/') ? entry.substring(0, entry.lastIndexOf('.')) : entry) + indexSuffix;
 		}
 		try {
-			URL url = new URL(this.applet.getDocumentBase(), String.valueOf(indexFolder).concat(String.valueOf(indexFile)));
+			URL url = new URL(this.applet.getDocumentBase(), indexFolder + indexFile);
 			this.images.addElement(this.applet.getImage(url));
 		} catch (Exception e) {
 			// A null keeps names, keys and images index-aligned; drawList shows a grey box for it.
 			this.images.addElement(null);
-			System.err.println(String.valueOf(String.valueOf("KiamaJigsaw can't load image ").concat(String.valueOf(indexFolder))).concat(String.valueOf(indexFile)));
+			System.err.println("KiamaJigsaw can't load image " + indexFolder + indexFile);
 		}
 	}
 
@@ -118,12 +118,11 @@ public class KiamaJigsawPugetsounderList extends Panel {
 	}
 
 	public boolean imageUpdate(Image image, int flags, int x, int y, int width, int height) {
-		// 0x20 = ALLBITS, 0x40 = ERROR
-		if ((flags & 0x60) != 0) {
+		if ((flags & (ALLBITS | ERROR)) != 0) {
 			for (int index = 0; index < this.names.size(); ++index) {
 				// Identity comparison: the loaded Image object is matched against the stored one.
-				if (image == (Image) this.images.elementAt(index)) {
-					if ((flags & 0x40) != 0) {
+				if (image == this.images.elementAt(index)) {
+					if ((flags & ERROR) != 0) {
 						this.images.setElementAt(null, index);
 					}
 					Rectangle cell = cellBounds(index);
@@ -132,7 +131,7 @@ public class KiamaJigsawPugetsounderList extends Panel {
 			}
 		}
 		// Returning false stops further updates once loading finished or failed.
-		return (flags & 0x60) == 0;
+		return (flags & (ALLBITS | ERROR)) == 0;
 	}
 
 	public void paint(Graphics graphics) {
@@ -188,9 +187,9 @@ public class KiamaJigsawPugetsounderList extends Panel {
 	}
 
 	public boolean handleEvent(Event event) {
-		// 501 is a mouse-down event; a double click opens the current selection without rechecking
+		// A double click opens the current selection without rechecking
 		// which cell was hit.
-		if (event.id == 501) {
+		if (event.id == Event.MOUSE_DOWN) {
 			if (event.clickCount == 2) {
 				this.listener.accept();
 				return true;
