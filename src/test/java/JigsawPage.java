@@ -91,7 +91,14 @@ class JigsawPage {
     waitFor(() -> applet.loadFinished() && field(menu, "timerArea") != null);
   }
 
+  /** Closes the window once the applet's thread is back in its loop: a Thread.stop while it draws leaves AWT locked. */
   void close() throws Exception {
+    Thread thread = (Thread) field(applet, "thread");
+    waitFor(() -> {
+      for (StackTraceElement call : thread.getStackTrace())
+        if (call.getClassName().startsWith("KiamaJigsaw")) return call.getMethodName().equals("run");
+      return !thread.isAlive();
+    });
     EventQueue.invokeAndWait(() -> viewer.frame.dispatchEvent(new WindowEvent(viewer.frame, WindowEvent.WINDOW_CLOSING)));
   }
 
